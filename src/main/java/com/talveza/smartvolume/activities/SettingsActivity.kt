@@ -71,9 +71,9 @@ class SettingsActivity : BaseActivity() {
         // Acts as a toggle: it starts the service when it is not running and stops it otherwise.
         if (!Commons.isServiceRunning(context, MainService::class.java)) {
             var permsGranted = true
-            // From API 23, READ_PHONE_STATE must be granted at runtime. Request code 1000 is
-            // matched in onActivityResult, and the service is not started until the permission is
-            // granted.
+            // From API 23, READ_PHONE_STATE must be granted at runtime. The answer to request code
+            // 1000 reaches onRequestPermissionsResult, and the service is not started until the
+            // permission is granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(READ_PHONE_STATE), 1000)
                 permsGranted = false
@@ -93,12 +93,16 @@ class SettingsActivity : BaseActivity() {
         changeUIState()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        onActivityResult(requestCode, RESULT_OK, null)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
             if (mHelper != null) mHelper!!.flagEndAsync()
 
-            // 1000 is the request code used in btnStartClick. The service starts only if the
-            // permission is now granted.
+            // 1000 is the permission request code used in btnStartClick, handed on by
+            // onRequestPermissionsResult. The service starts only if the permission is now granted.
             if (requestCode == 1000 && checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // Start service
                 val intent = Intent(this, MainService::class.java)
