@@ -30,9 +30,9 @@ class MainService : Service()
 
         initReceiver()
 
-        // Only API 28 and above run in the foreground. The channel must exist before
-        // startForeground posts a notification carrying its id.
-        if (Build.VERSION.SDK_INT >= 28)
+        // API 26 and above run in the foreground, as background limits stop other services there.
+        // The channel must exist before startForeground posts a notification carrying its id.
+        if (Build.VERSION.SDK_INT >= 26)
         {
             val notification: Notification.Builder = Notification.Builder(application)
                     .setSmallIcon(R.mipmap.ic_launcher_round)

@@ -17,7 +17,7 @@ class SensorsDetector () : SensorEventListener {
     private val NS2S = 1.0f / 1000000000.0f
     private val deltaRotationVector = FloatArray(4) { 0f }
     private var EPSILON = 10.0f
-    private var timestamp: Float = 0f
+    private var timestamp: Long = 0
     private var mListener: Listener? = null
     private var mProximity: Sensor? = null
     private var mGyroSensor: Sensor? = null
@@ -39,6 +39,8 @@ class SensorsDetector () : SensorEventListener {
         Log.d(Constants.APP_KEY, "startGyroSensor")
         mSensorManager = sensorManager
         mGyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+        // Each start measures from its own first sample.
+        timestamp = 0
         sensorManager.registerListener(this, mGyroSensor, SensorManager.SENSOR_DELAY_NORMAL)
     }
 
@@ -87,7 +89,7 @@ class SensorsDetector () : SensorEventListener {
         } else if (event.sensor.type == Sensor.TYPE_GYROSCOPE) {
             // The first gyroscope event only records its timestamp, because a time step needs two
             // samples.
-            if (timestamp != 0f) {
+            if (timestamp != 0L) {
                 // Event timestamps are in nanoseconds, so a 2e8 ns gap becomes 0.2 s.
                 val dT = (event.timestamp - timestamp) * NS2S
                 // Axis of the rotation sample, not normalized.
@@ -112,7 +114,7 @@ class SensorsDetector () : SensorEventListener {
                     (mListener as Listener).onGyroChanged()
                 }
             }
-            timestamp = event.timestamp.toFloat()
+            timestamp = event.timestamp
         }
     }
 }

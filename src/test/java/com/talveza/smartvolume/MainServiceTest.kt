@@ -5,6 +5,7 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
+import android.os.Build
 import android.os.Looper
 import android.telephony.TelephonyManager
 import com.talveza.smartvolume.providers.ProviderUtils
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +76,14 @@ class MainServiceTest {
 
         controller.destroy()
         assertFalse(isPhoneReceiver())
+
+        // Android 8.0 (API 26) already stops background services that are not in the foreground.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 26)
+        try {
+            assertNotNull(shadowOf(Robolectric.buildService(MainService::class.java).create().get()).lastForegroundNotification)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
@@ -110,6 +120,13 @@ class MainServiceTest {
         sense(gyroscope, 1_600_000_000, 3f, 0f, 0f)
         assertEquals(2, ringVolume())
         assertFalse(listening(gyroscope))
+
+        // The next call measures its first turn afresh, not from the last call's sample.
+        callState(TelephonyManager.EXTRA_STATE_IDLE)
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        callState(TelephonyManager.EXTRA_STATE_RINGING)
+        sense(gyroscope, 60_000_000_000, 0.1f, 0f, 0f)
+        assertEquals(5, ringVolume())
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SqliteHelper {
      * Returns -1 when there is no database or the insert fails, 1 after an insert, and 0 after an
      * update. The update count is not checked.
      */
-    public static int insertOrUpdate(@Nullable SQLiteDatabase db, String tableName, @Nullable String selection, String[] selectionArgs, ContentValues values, @Nullable String[] keysToRemove) {
+    public static synchronized int insertOrUpdate(@Nullable SQLiteDatabase db, String tableName, @Nullable String selection, String[] selectionArgs, ContentValues values, @Nullable String[] keysToRemove) {
         if (db == null) {
             return -1;
         } else {
