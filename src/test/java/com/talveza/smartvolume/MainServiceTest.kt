@@ -78,11 +78,12 @@ class MainServiceTest {
         assertFalse(isPhoneReceiver())
 
         // Android 8.0 (API 26) already stops background services that are not in the foreground.
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 26)
         try {
             assertNotNull(shadowOf(Robolectric.buildService(MainService::class.java).create().get()).lastForegroundNotification)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
