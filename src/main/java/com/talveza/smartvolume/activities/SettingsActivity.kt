@@ -52,7 +52,7 @@ class SettingsActivity : BaseActivity() {
         // Listen for the service started event
         activityReceiver = ActivityReceiver()
         val filter = IntentFilter()
-        filter.addAction("INTENT_SERVICE_STARTED")
+        filter.addAction(Constants.INTENT_SERVICE_STARTED)
         // The service broadcasts this action once started, so the button can be refreshed after
         // the asynchronous start. The receiver is unregistered in onDestroy.
         registerReceiver(activityReceiver, filter)
@@ -71,11 +71,11 @@ class SettingsActivity : BaseActivity() {
         // Acts as a toggle: it starts the service when it is not running and stops it otherwise.
         if (!Commons.isServiceRunning(context, MainService::class.java)) {
             var permsGranted = true
-            // From API 23, READ_PHONE_STATE must be granted at runtime. The answer to request code
-            // 1000 reaches onRequestPermissionsResult, and the service is not started until the
-            // permission is granted.
+            // From API 23, READ_PHONE_STATE must be granted at runtime. The answer to
+            // REQUEST_PERMISSION_CODE reaches onRequestPermissionsResult, and the service is not
+            // started until the permission is granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf(READ_PHONE_STATE), 1000)
+                requestPermissions(arrayOf(READ_PHONE_STATE), Constants.REQUEST_PERMISSION_CODE)
                 permsGranted = false
             }
 
@@ -101,9 +101,9 @@ class SettingsActivity : BaseActivity() {
         try {
             if (mHelper != null) mHelper!!.flagEndAsync()
 
-            // 1000 is the permission request code used in btnStartClick, handed on by
-            // onRequestPermissionsResult. The service starts only if the permission is now granted.
-            if (requestCode == 1000 && checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            // REQUEST_PERMISSION_CODE is the permission request made in btnStartClick, handed on
+            // by onRequestPermissionsResult. The service starts only if the permission is now granted.
+            if (requestCode == Constants.REQUEST_PERMISSION_CODE && checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // Start service
                 val intent = Intent(this, MainService::class.java)
                 applicationContext.startService(intent)
@@ -145,15 +145,15 @@ class SettingsActivity : BaseActivity() {
             try {
                 super.onCreate(savedInstanceState)
                 // Preferences live in this named file rather than the default shared preferences.
-                preferenceManager.sharedPreferencesName = "com.talveza.smartvolume.settings"
+                preferenceManager.sharedPreferencesName = Constants.SHARED_PREFERENCE_NAME
                 addPreferencesFromResource(R.xml.settings)
 
                 val settingsCategory = findPreference("settings") as PreferenceCategory
-                val increaseOnPocket = findPreference("increase_on_pocket") as SwitchPreference
+                val increaseOnPocket = findPreference(Constants.INCREASE_ON_POCKET) as SwitchPreference
                 increaseOnPocket.onPreferenceChangeListener = this
-                val decreaseOnHand = findPreference("decrease_on_hand") as SwitchPreference
+                val decreaseOnHand = findPreference(Constants.DECREASE_ON_HAND) as SwitchPreference
                 decreaseOnHand.onPreferenceChangeListener = this
-                val batteryOptimize = findPreference("battery_optimize")
+                val batteryOptimize = findPreference(Constants.BATTERY_OPTIMIZE)
                 batteryOptimize.onPreferenceClickListener = this
 
                 // Handle battery optimization
@@ -165,29 +165,29 @@ class SettingsActivity : BaseActivity() {
                 } else settingsCategory.removePreference(batteryOptimize)
 
                 // Donate us
-                val donateUs = findPreference("donate_us")
+                val donateUs = findPreference(Constants.DONATE_US)
                 donateUs.onPreferenceClickListener = this
 
                 // Remove Ads
-                val removeAds = findPreference("remove_ads")
+                val removeAds = findPreference(Constants.REMOVE_ADS)
                 removeAds.onPreferenceClickListener = this
 
                 // Feedback
-                val feedback = findPreference("feedback")
+                val feedback = findPreference(Constants.FEEDBACK)
                 feedback.onPreferenceClickListener = this
 
-                val maxPref = findPreference("maximum_volume") as SeekBarPreference
+                val maxPref = findPreference(Constants.MAXIMUM_VOLUME) as SeekBarPreference
                 val mAudioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // Both sliders are bounded by the ring stream's maximum. The maximum defaults to
                 // that limit and the minimum to 1. Stored values are strings, so a non-numeric one
                 // throws here and is caught below.
                 maxPref.maxValue = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
-                maxPref.setCurrentValue(ProviderUtils.getPreference(activity, "maximum_volume", mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING).toString()).toInt())
+                maxPref.setCurrentValue(ProviderUtils.getPreference(activity, Constants.MAXIMUM_VOLUME, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING).toString()).toInt())
                 maxPref.onPreferenceChangeListener = this
 
-                val minPref = findPreference("minimum_volume") as SeekBarPreference
+                val minPref = findPreference(Constants.MINIMUM_VOLUME) as SeekBarPreference
                 minPref.maxValue = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
-                minPref.setCurrentValue(ProviderUtils.getPreference(activity, "minimum_volume", "1").toInt())
+                minPref.setCurrentValue(ProviderUtils.getPreference(activity, Constants.MINIMUM_VOLUME, "1").toInt())
                 minPref.onPreferenceChangeListener = this
             } catch (ex: Exception) {
                 Log.e(Constants.APP_KEY, ex.message)
@@ -202,17 +202,17 @@ class SettingsActivity : BaseActivity() {
         }
 
         override fun onPreferenceClick(preference: Preference): Boolean {
-            if ("battery_optimize" == preference.key) {
+            if (Constants.BATTERY_OPTIMIZE == preference.key) {
                 val batterySettingsIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                startActivityForResult(batterySettingsIntent, 1002)
-            } else if ("donate_us" == preference.key) {
+                startActivityForResult(batterySettingsIntent, Constants.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+            } else if (Constants.DONATE_US == preference.key) {
                 // This cast assumes the fragment is hosted by SettingsActivity.
                 val settingsActivity = activity as SettingsActivity
                 settingsActivity.showDonateDialog()
-            } else if ("feedback" == preference.key) {
+            } else if (Constants.FEEDBACK == preference.key) {
                 val settingsActivity = activity as SettingsActivity
                 settingsActivity.showFeedback()
-            } else if ("remove_ads" == preference.key) {
+            } else if (Constants.REMOVE_ADS == preference.key) {
                 val settingsActivity = activity as SettingsActivity
                 settingsActivity.purchaseItem("com.talveza.smartvolume.noads")
             }
@@ -225,7 +225,7 @@ class SettingsActivity : BaseActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) throw NullPointerException()
             val action = intent.action
-            if (action == "INTENT_SERVICE_STARTED") {
+            if (action == Constants.INTENT_SERVICE_STARTED) {
                 // The receiver is registered from SettingsActivity, so the context it gets is that
                 // activity.
                 val activity = context as SettingsActivity?
