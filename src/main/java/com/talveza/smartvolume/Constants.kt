@@ -4,7 +4,7 @@ class Constants
 {
     companion object
     {
-        val APP_KEY = "SMART VOLUME";
+        const val APP_KEY = "SMART VOLUME"
 
 
         const val REQUEST_PERMISSION_CODE = 1000

@@ -94,13 +94,13 @@ public class AppProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             return uri;
         } else if (result == -1) {
-            Log.w(Constants.Companion.getAPP_KEY(),"Couldn't update or insert data. Uri: " + uri);
+            Log.w(Constants.APP_KEY,"Couldn't update or insert data. Uri: " + uri);
             return null;
         } else if (result == -2) {
-            Log.w(Constants.Companion.getAPP_KEY(),"Data is already inserted, no need to insert here");
+            Log.w(Constants.APP_KEY,"Data is already inserted, no need to insert here");
             return null;
         } else {
-            Log.w(Constants.Companion.getAPP_KEY(),"unknown SQLite error");
+            Log.w(Constants.APP_KEY,"unknown SQLite error");
             return null;
         }
     }

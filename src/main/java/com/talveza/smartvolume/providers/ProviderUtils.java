@@ -84,14 +84,14 @@ public class ProviderUtils {
                         break;
                     }
                 } catch (Exception exception) {
-                    Log.e(Constants.Companion.getAPP_KEY(),"Error when fetch setting: "+exception.getMessage());
+                    Log.e(Constants.APP_KEY,"Error when fetch setting: "+exception.getMessage());
                     break;
                 }
             }
 
             return settings;
         } catch (Exception e) {
-            Log.e(Constants.Companion.getAPP_KEY(),"Error when get all setting: "+e.getMessage());
+            Log.e(Constants.APP_KEY,"Error when get all setting: "+e.getMessage());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -124,7 +124,7 @@ public class ProviderUtils {
             }
             return defaultValue;
         } catch (Exception e) {
-            Log.e(Constants.Companion.getAPP_KEY(),"Error when get setting: "+key+"= "+e.getMessage());
+            Log.e(Constants.APP_KEY,"Error when get setting: "+key+"= "+e.getMessage());
         } finally {
             if (cursor != null)
                 cursor.close();
