@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.os.IBinder
 import android.util.Log
 
 class MainService : Service()
@@ -17,7 +18,7 @@ class MainService : Service()
      */
     var phoneReceiver: PhoneReceiver = PhoneReceiver()
 
-    override fun onBind(intent: Intent?): Nothing?
+    override fun onBind(intent: Intent?): IBinder?
     {
         return null
     }
@@ -46,7 +47,7 @@ class MainService : Service()
 
             channel.setDescription(channelDefinition)
 
-            val notificationManager = getSystemService<NotificationManager>(NotificationManager::class.java)
+            val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager!!.createNotificationChannel(channel)
 
             // This must match the channel id created above.

@@ -33,8 +33,8 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
     {
         if (sensorsDetector != null)
         {
-            (sensorsDetector as SensorsDetector).stopProximity()
-            (sensorsDetector as SensorsDetector).stopGyroSensor()
+            sensorsDetector!!.stopProximity()
+            sensorsDetector!!.stopGyroSensor()
         }
     }
 
@@ -46,7 +46,7 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
 
         if (mContext != null)
         {
-            var audioManager = (mContext as Context).getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            var audioManager = mContext!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Defaults to the stream maximum. Example: current 2, maximum 7 sets 3, 4, 5, 6, 7,
             // 300 ms apart, blocking the calling thread.
             var maximum_volume = ProviderUtils.getPreference(mContext, Constants.MAXIMUM_VOLUME, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING).toString());
@@ -67,12 +67,12 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
 
         //lower the volume step by step, one step every 500 milliseconds
 
-        var audioManager = (mContext as Context).getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        var audioManager = mContext!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         var currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING)
 
         // The gyro is stopped before ramping, so one movement triggers only one ramp-down.
         if (sensorsDetector != null)
-            (sensorsDetector as SensorsDetector).stopGyroSensor()
+            sensorsDetector!!.stopGyroSensor()
 
         var minimum_volume = ProviderUtils.getPreference(mContext, Constants.MINIMUM_VOLUME, "1");
 
@@ -92,7 +92,7 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
         // the volume.
         isCovered = false
         if (sensorsDetector != null)
-            (sensorsDetector as SensorsDetector).stopProximity()
+            sensorsDetector!!.stopProximity()
     }
 
     override fun onReceive(context: Context, intent: Intent)
@@ -112,13 +112,13 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
                     val increaseOnPocket = ProviderUtils.getPreference(mContext, Constants.INCREASE_ON_POCKET, "true")
                     if (increaseOnPocket == "true")
                     {
-                        (sensorsDetector as SensorsDetector).startProximity(sensorManager)
+                        sensorsDetector!!.startProximity(sensorManager)
                     }
 
                     val decreaseOnHand = ProviderUtils.getPreference(mContext, Constants.DECREASE_ON_HAND, "true")
                     if (decreaseOnHand == "true")
                     {
-                        (sensorsDetector as SensorsDetector).startGyroSensor(sensorManager)
+                        sensorsDetector!!.startGyroSensor(sensorManager)
                     }
                 }
             }
@@ -129,8 +129,8 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
                 // later and changes the volume only if a save point was recorded.
                 if (sensorsDetector != null)
                 {
-                    (sensorsDetector as SensorsDetector).stopProximity()
-                    (sensorsDetector as SensorsDetector).stopGyroSensor()
+                    sensorsDetector!!.stopProximity()
+                    sensorsDetector!!.stopGyroSensor()
                 }
 
                 //restore the volume to its original value

@@ -111,7 +111,7 @@ class SensorsDetector () : SensorEventListener {
                 // callback fires.
                 if (deltaRotationVector[3] < 0.99f) {
                     Log.d(Constants.APP_KEY, "deltaRotationVector[3]: " + deltaRotationVector[3].toString())
-                    (mListener as Listener).onGyroChanged()
+                    mListener!!.onGyroChanged()
                 }
             }
             timestamp = event.timestamp

@@ -42,7 +42,7 @@ class SettingsActivity : BaseActivity() {
             Log.i(Constants.APP_KEY, "No valid Google Play Services APK found.")
         }
 
-        val btnStartService = findViewById(R.id.start_service) as TextView
+        val btnStartService = findViewById<TextView>(R.id.start_service)
         btnStartService.setOnClickListener { v ->
             if (v.id == R.id.start_service) {
                 btnStartClick()
@@ -126,7 +126,7 @@ class SettingsActivity : BaseActivity() {
         Change UI of the start button
      */
     private fun changeUIState() {
-        val btnStartService = findViewById(R.id.start_service) as TextView
+        val btnStartService = findViewById<TextView>(R.id.start_service)
         val context = baseContext
         if (Commons.isServiceRunning(context, MainService::class.java)) {
             btnStartService.setText(R.string.stop_service)

@@ -27,7 +27,7 @@ class SeekBarPreference(context: Context, attrs: AttributeSet?) : Preference(con
 
     override fun onBindView(view: View) {
         super.onBindView(view)
-        val seekBar = view.findViewById(R.id.seekbar) as SeekBar
+        val seekBar = view.findViewById<SeekBar>(R.id.seekbar)
         seekBar.max = maxValue
         seekBar.progress = currentValue
         seekBar.setOnSeekBarChangeListener(this)

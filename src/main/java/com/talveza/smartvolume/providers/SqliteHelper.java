@@ -42,9 +42,9 @@ public class SqliteHelper {
             return selectionArgs;
         } else {
             if (selectionArgs != null) {
-                ArrayList args = new ArrayList(Arrays.asList(selectionArgs));
+                ArrayList<String> args = new ArrayList<>(Arrays.asList(selectionArgs));
                 args.addAll(orSelectionArgs);
-                selectionArgs = (String[]) args.toArray(new String[args.size()]);
+                selectionArgs = args.toArray(new String[args.size()]);
             } else {
                 selectionArgs = orSelectionArgs.toArray(new String[orSelectionArgs.size()]);
             }

@@ -20,7 +20,7 @@ class FeedbackView(context: Context) : RelativeLayout(context) {
      * Returns an empty string rather than null when the field has no text.
      */
     fun getContent(): String {
-        val editText = findViewById(R.id.feedback_content) as TextView
+        val editText = findViewById<TextView>(R.id.feedback_content)
         if (editText.text == null) return ""
         return editText.text.toString()
     }
