@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
+import android.telephony.TelephonyManager
 import android.util.Log
 
 class MainService : Service()
@@ -41,11 +42,11 @@ class MainService : Service()
                     .setContentText(getString(R.string.notification_message))
 
             var channelName: String = getString(R.string.app_name)
-            var channelDefinition: String = getString(R.string.notification_message)
+            var channelDescription: String = getString(R.string.notification_message)
             var channel = NotificationChannel("keep app running",
                     channelName, NotificationManager.IMPORTANCE_DEFAULT)
 
-            channel.setDescription(channelDefinition)
+            channel.setDescription(channelDescription)
 
             val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager!!.createNotificationChannel(channel)
@@ -69,7 +70,7 @@ class MainService : Service()
         phoneReceiver = PhoneReceiver(applicationContext)
 
         val filter = IntentFilter()
-        filter.addAction("android.intent.action.PHONE_STATE")
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         applicationContext.registerReceiver(phoneReceiver, filter)
     }
 

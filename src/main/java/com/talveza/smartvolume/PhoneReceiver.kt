@@ -97,7 +97,7 @@ class PhoneReceiver : BroadcastReceiver, SensorsDetector.Listener
 
     override fun onReceive(context: Context, intent: Intent)
     {
-        if (intent.action!! == "android.intent.action.PHONE_STATE")
+        if (intent.action!! == TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         {
             var state = intent.extras!!.getString(TelephonyManager.EXTRA_STATE)
             Log.d(Constants.APP_KEY, "call state: $state")

@@ -66,10 +66,8 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun btnStartClick() {
-        val context = applicationContext
-
         // Acts as a toggle: it starts the service when it is not running and stops it otherwise.
-        if (!Commons.isServiceRunning(context, MainService::class.java)) {
+        if (!Commons.isServiceRunning(applicationContext, MainService::class.java)) {
             var permsGranted = true
             // From API 23, READ_PHONE_STATE must be granted at runtime. The answer to
             // REQUEST_PERMISSION_CODE reaches onRequestPermissionsResult, and the service is not
@@ -127,8 +125,7 @@ class SettingsActivity : BaseActivity() {
      */
     private fun changeUIState() {
         val btnStartService = findViewById<TextView>(R.id.start_service)
-        val context = baseContext
-        if (Commons.isServiceRunning(context, MainService::class.java)) {
+        if (Commons.isServiceRunning(baseContext, MainService::class.java)) {
             btnStartService.setText(R.string.stop_service)
             btnStartService.setBackgroundColor(resources.getColor(android.R.color.holo_red_light))
         } else {
@@ -177,16 +174,16 @@ class SettingsActivity : BaseActivity() {
                 feedback.onPreferenceClickListener = this
 
                 val maxPref = findPreference(Constants.MAXIMUM_VOLUME) as SeekBarPreference
-                val mAudioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // Both sliders are bounded by the ring stream's maximum. The maximum defaults to
                 // that limit and the minimum to 1. Stored values are strings, so a non-numeric one
                 // throws here and is caught below.
-                maxPref.maxValue = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
-                maxPref.setCurrentValue(ProviderUtils.getPreference(activity, Constants.MAXIMUM_VOLUME, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING).toString()).toInt())
+                maxPref.maxValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
+                maxPref.setCurrentValue(ProviderUtils.getPreference(activity, Constants.MAXIMUM_VOLUME, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING).toString()).toInt())
                 maxPref.onPreferenceChangeListener = this
 
                 val minPref = findPreference(Constants.MINIMUM_VOLUME) as SeekBarPreference
-                minPref.maxValue = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
+                minPref.maxValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
                 minPref.setCurrentValue(ProviderUtils.getPreference(activity, Constants.MINIMUM_VOLUME, "1").toInt())
                 minPref.onPreferenceChangeListener = this
             } catch (ex: Exception) {

@@ -66,10 +66,9 @@ public class SqliteHelper {
         if (db == null) {
             return -1;
         } else {
-            // id holds the number of rows matching the selection, not a row id.
-            long id = DatabaseUtils.queryNumEntries(db, tableName, selection, selectionArgs);
+            long matchingRows = DatabaseUtils.queryNumEntries(db, tableName, selection, selectionArgs);
             long result;
-            if (id == 0L) {
+            if (matchingRows == 0L) {
                 result = db.insert(tableName, null, values);
                 return result == -1L ? -1 : 1;
             } else {
