@@ -100,7 +100,8 @@ class SettingsActivity : BaseActivity() {
             if (mHelper != null) mHelper!!.flagEndAsync()
 
             // REQUEST_PERMISSION_CODE is the permission request made in btnStartClick, handed on
-            // by onRequestPermissionsResult. The service starts only if the permission is now granted.
+            // by onRequestPermissionsResult. The service starts only if the permission is now
+            // granted.
             if (requestCode == Constants.REQUEST_PERMISSION_CODE && checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // Start service
                 val intent = Intent(this, MainService::class.java)
